@@ -32,7 +32,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header(name, value)
         self.end_headers()
         self.wfile.write(data)
-        print(self.command, self.path, "->", data[:300].decode() if isinstance(body, dict) else f"{len(data)} bytes of {ctype}", flush=True)
+        print(self.command, self.path, self.headers.get("X-TC-Action", ""), "->", data[:300].decode() if isinstance(body, dict) else f"{len(data)} bytes of {ctype}", flush=True)
 
     def route(self, body):
         url = urllib.parse.urlparse(self.path)
