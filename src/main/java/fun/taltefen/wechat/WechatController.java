@@ -124,7 +124,7 @@ public class WechatController {
                     // reaches the user later as a customer-service message, not in this response.
                     CompletableFuture.runAsync(() -> {
                         wechatUtils.sendKefuImageMessage(fromUser, wechatUtils.mediaUpload("image", chatgptUtils.createImage(text.substring(text.indexOf("-") + 1)).get(0), null));
-                    });
+                    }).exceptionally(this::logFailure);
                 } else if (text.contains("音乐")) {
                     // Music is handled synchronously so that the music card can be the direct
                     // reply. The map must hold songId as an Integer, and title and description as
@@ -150,7 +150,7 @@ public class WechatController {
                         } else {
                             wechatUtils.sendKefuTextMessage(fromUser, answer);
                         }
-                    });
+                    }).exceptionally(this::logFailure);
                 }
                 // 异步处理，先向微信服务器应答 success，结果通过客服消息发送
                 return "success";
@@ -161,7 +161,7 @@ public class WechatController {
                     WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser)
                             .content(ocrUtils.universalPrintRecognitionHighPrecisionVersion(message.getPicUrl())).build();
                     String result = texts.toXml();
-                    result.replace("你发送的消息为： ", "");
+                    result = result.replace("你发送的消息为： ", "");
                     log.info("响应给用户的消息：" + result);
                     return result;
                 } else {
@@ -170,7 +170,7 @@ public class WechatController {
                         // completion, and the answer comes back as a text message.
                         CompletableFuture.runAsync(() -> {
                             wechatUtils.sendKefuTextMessage(fromUser, chatgptUtils.createChatCompletion(recUtils.sentenceRecognition(wechatUtils.mediaDownload(message.getMediaId()))).get(0));
-                        });
+                        }).exceptionally(this::logFailure);
                         // 异步处理，先向微信服务器应答 success，结果通过客服消息发送
                         return "success";
                     } else {
@@ -208,6 +208,12 @@ public class WechatController {
             }
         }
         // Unhandled message types and events other than subscribe end here with no reply body.
+        return null;
+    }
+
+    // A failed background reply is logged, as the user gets nothing.
+    private Void logFailure(Throwable e) {
+        log.error("异步回复失败", e);
         return null;
     }
 }
