@@ -59,12 +59,12 @@ public class WechatController {
     // 接口配置信息，get过来的比对签名消息
     @GetMapping(value = "/get")
     public String get(String signature, String timestamp, String nonce, String echostr) {
-       // Echoing echostr back only on a matching signature completes the verification; any other
-       // request gets a null body.
-       if (wxMpService.checkSignature(timestamp, nonce, signature)) {
-           return echostr;
-       }
-       return null;
+        // Echoing echostr back only on a matching signature completes the verification; any other
+        // request gets a null body.
+        if (wxMpService.checkSignature(timestamp, nonce, signature)) {
+            return echostr;
+        }
+        return null;
     }
 
     // 接收微信服务器推送来的消息，xml格式
@@ -114,98 +114,84 @@ public class WechatController {
             if (message.getEvent().equals(WxConsts.EventType.LOCATION)) {
                 log.info("用户发送位置信息：经度：{}，纬度：{}", message.getLongitude(), message.getLatitude());
             }
-        } else {
-            if (messageType.equals("text")) {
-                // Keywords are checked in order, so text containing both 图片 and 音乐 is taken as an
-                // image request. The prompt is everything after the first '-': "图片-a cat" gives "a
-                // cat". With no '-', indexOf returns -1 and the whole text is used.
-                if (text.contains("图片")) {
-                    // Generating and uploading the image runs off the request thread. The image
-                    // reaches the user later as a customer-service message, not in this response.
-                    CompletableFuture.runAsync(() -> {
-                        wechatUtils.sendKefuImageMessage(fromUser, wechatUtils.mediaUpload("image", chatgptUtils.createImage(text.substring(text.indexOf("-") + 1)).get(0), null));
-                    }).exceptionally(this::logFailure);
-                } else if (text.contains("音乐")) {
-                    // Music is handled synchronously so that the music card can be the direct
-                    // reply. The map must hold songId as an Integer, and title and description as
-                    // Strings.
-                    Map<String, Object> map = musicReptile.getSongId(text.substring(text.indexOf("-") + 1));
-                    String songUrl = musicReptile.getSongUrl((Integer) map.get("songId"));
-                    // The same URL is used for normal and high-quality playback.
-                    WxMpXmlOutMusicMessage music = WxMpXmlOutMusicMessage.MUSIC().toUser(fromUser).fromUser(touser).title((String) map.get("title"))
-                            .description((String) map.get("description")).thumbMediaId("PnHkLeO-gJ5U53MyWp7k_m9A0op3bkE7PzFOKnHj21vUh_ZcOgJF-1CAc9BDPTH9")
-                            .musicUrl(songUrl).hqMusicUrl(songUrl).build();
-                    String result = music.toXml();
-                    log.info("响应给用户的消息：" + result);
-                    return result;
-                } else {
-                    // Any other text goes to chat completion, and only the first returned choice
-                    // is used.
-                    CompletableFuture.runAsync(() -> {
-                        String answer = chatgptUtils.createChatCompletion(text).get(0);
-                        // If 语音 is in the text, the answer is spoken via TTS and uploaded as voice
-                        // media instead of being sent as text.
-                        if (text.contains("语音")) {
-                            wechatUtils.sendKefuVoiceMessage(fromUser, wechatUtils.mediaUpload("voice", null, ttsUtils.textToVoice(answer)));
-                        } else {
-                            wechatUtils.sendKefuTextMessage(fromUser, answer);
-                        }
-                    }).exceptionally(this::logFailure);
-                }
-                // 异步处理，先向微信服务器应答 success，结果通过客服消息发送
-                return "success";
+        } else if (messageType.equals("text")) {
+            // Keywords are checked in order, so text containing both 图片 and 音乐 is taken as an
+            // image request. The prompt is everything after the first '-': "图片-a cat" gives "a
+            // cat". With no '-', indexOf returns -1 and the whole text is used.
+            if (text.contains("图片")) {
+                // Generating and uploading the image runs off the request thread. The image
+                // reaches the user later as a customer-service message, not in this response.
+                CompletableFuture.runAsync(() -> {
+                    wechatUtils.sendKefuImageMessage(fromUser, wechatUtils.mediaUpload("image", chatgptUtils.createImage(text.substring(text.indexOf("-") + 1)).get(0), null));
+                }).exceptionally(this::logFailure);
+            } else if (text.contains("音乐")) {
+                // Music is handled synchronously so that the music card can be the direct
+                // reply. The map must hold songId as an Integer, and title and description as
+                // Strings.
+                Map<String, Object> map = musicReptile.getSongId(text.substring(text.indexOf("-") + 1));
+                String songUrl = musicReptile.getSongUrl((Integer) map.get("songId"));
+                // The same URL is used for normal and high-quality playback.
+                WxMpXmlOutMusicMessage music = WxMpXmlOutMusicMessage.MUSIC().toUser(fromUser).fromUser(touser).title((String) map.get("title"))
+                        .description((String) map.get("description")).thumbMediaId("PnHkLeO-gJ5U53MyWp7k_m9A0op3bkE7PzFOKnHj21vUh_ZcOgJF-1CAc9BDPTH9")
+                        .musicUrl(songUrl).hqMusicUrl(songUrl).build();
+                String result = music.toXml();
+                log.info("响应给用户的消息：" + result);
+                return result;
             } else {
-                // Recognition runs synchronously, and the recognised text becomes the reply
-                // content.
-                if (messageType.equals("image")) {
-                    WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser)
-                            .content(ocrUtils.universalPrintRecognitionHighPrecisionVersion(message.getPicUrl())).build();
-                    String result = texts.toXml();
-                    result = result.replace("你发送的消息为： ", "");
-                    log.info("响应给用户的消息：" + result);
-                    return result;
-                } else {
-                    if (messageType.equals("voice")) {
-                        // The voice media is downloaded, transcribed, and passed to chat
-                        // completion, and the answer comes back as a text message.
-                        CompletableFuture.runAsync(() -> {
-                            wechatUtils.sendKefuTextMessage(fromUser, chatgptUtils.createChatCompletion(recUtils.sentenceRecognition(wechatUtils.mediaDownload(message.getMediaId()))).get(0));
-                        }).exceptionally(this::logFailure);
-                        // 异步处理，先向微信服务器应答 success，结果通过客服消息发送
-                        return "success";
+                // Any other text goes to chat completion, and only the first returned choice
+                // is used.
+                CompletableFuture.runAsync(() -> {
+                    String answer = chatgptUtils.createChatCompletion(text).get(0);
+                    // If 语音 is in the text, the answer is spoken via TTS and uploaded as voice
+                    // media instead of being sent as text.
+                    if (text.contains("语音")) {
+                        wechatUtils.sendKefuVoiceMessage(fromUser, wechatUtils.mediaUpload("voice", null, ttsUtils.textToVoice(answer)));
                     } else {
-                        // Video, short video, location and link messages get only a fixed
-                        // acknowledgement.
-                        if (messageType.equals("video")) {
-                            WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的视频信息").build();
-                            String result = texts.toXml();
-                            log.info("响应给用户的消息：" + result);
-                            return result;
-                        } else {
-                            if (messageType.equals("shortvideo")) {
-                                WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的小视频信息").build();
-                                String result = texts.toXml();
-                                log.info("响应给用户的消息：" + result);
-                                return result;
-                            } else {
-                                if (messageType.equals("location")) {
-                                    WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的地理位置信息").build();
-                                    String result = texts.toXml();
-                                    log.info("响应给用户的消息：" + result);
-                                    return result;
-                                } else {
-                                    if (messageType.equals("link")) {
-                                        WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的链接信息").build();
-                                        String result = texts.toXml();
-                                        log.info("响应给用户的消息：" + result);
-                                        return result;
-                                    }
-                                }
-                            }
-                        }
+                        wechatUtils.sendKefuTextMessage(fromUser, answer);
                     }
-                }
+                }).exceptionally(this::logFailure);
             }
+            // 异步处理，先向微信服务器应答 success，结果通过客服消息发送
+            return "success";
+        } else if (messageType.equals("image")) {
+            // Recognition runs synchronously, and the recognised text becomes the reply
+            // content.
+            WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser)
+                    .content(ocrUtils.universalPrintRecognitionHighPrecisionVersion(message.getPicUrl())).build();
+            String result = texts.toXml();
+            result = result.replace("你发送的消息为： ", "");
+            log.info("响应给用户的消息：" + result);
+            return result;
+        } else if (messageType.equals("voice")) {
+            // The voice media is downloaded, transcribed, and passed to chat
+            // completion, and the answer comes back as a text message.
+            CompletableFuture.runAsync(() -> {
+                wechatUtils.sendKefuTextMessage(fromUser, chatgptUtils.createChatCompletion(recUtils.sentenceRecognition(wechatUtils.mediaDownload(message.getMediaId()))).get(0));
+            }).exceptionally(this::logFailure);
+            // 异步处理，先向微信服务器应答 success，结果通过客服消息发送
+            return "success";
+        } else if (messageType.equals("video")) {
+            // Video, short video, location and link messages get only a fixed
+            // acknowledgement.
+            WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的视频信息").build();
+            String result = texts.toXml();
+            log.info("响应给用户的消息：" + result);
+            return result;
+        } else if (messageType.equals("shortvideo")) {
+            WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的小视频信息").build();
+            String result = texts.toXml();
+            log.info("响应给用户的消息：" + result);
+            return result;
+        } else if (messageType.equals("location")) {
+            WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的地理位置信息").build();
+            String result = texts.toXml();
+            log.info("响应给用户的消息：" + result);
+            return result;
+        } else if (messageType.equals("link")) {
+            WxMpXmlOutTextMessage texts = WxMpXmlOutTextMessage.TEXT().toUser(fromUser).fromUser(touser).content("已接收到您发的链接信息").build();
+            String result = texts.toXml();
+            log.info("响应给用户的消息：" + result);
+            return result;
         }
         // Unhandled message types and events other than subscribe end here with no reply body.
         return null;
